@@ -85,6 +85,13 @@ public class GradientLoadingBar extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Restarts the shimmer that a detach cancelled.
+        if (shimmerAnimator != null && !shimmerAnimator.isStarted()) shimmerAnimator.start();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // The animator repeats forever; cancelling on detach stops its update callbacks after the

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
@@ -138,5 +139,20 @@ public class GradientLoadingBarTest {
         render();
         advance(200);
         assertFalse(bar.isDirty());
+    }
+
+    @Test
+    public void shimmerMovesAgainOnceTheBarIsAttachedAgain() {
+        show(50);
+        int fill = bar.getWidth() / 2;
+        ViewGroup parent = (ViewGroup) bar.getParent();
+        parent.removeView(bar);
+        parent.addView(bar);
+        advance(16);
+        advance(200);
+        int before = streakAt(render(), fill);
+        advance(200);
+        assertTrue(bar.isDirty());
+        assertTrue(streakAt(render(), fill) > before + 20);
     }
 }
