@@ -69,6 +69,15 @@ public class GradientLoadingBarTest {
         return best;
     }
 
+    /** Over 200 ms of frames, the bar is marked for redraw and its streak moves right. */
+    private void assertStreakMoves(int fill) {
+        advance(200);
+        int before = streakAt(render(), fill);
+        advance(200);
+        assertTrue(bar.isDirty());
+        assertTrue(streakAt(render(), fill) > before + 20);
+    }
+
     @Test
     public void startInflatesTheBarHidden() {
         assertEquals(View.GONE, bar.getVisibility());
@@ -110,12 +119,7 @@ public class GradientLoadingBarTest {
     @Test
     public void shimmerRedrawsOnlyWhilePartlyFilledAndVisible() {
         show(50);
-        int fill = bar.getWidth() / 2;
-        advance(200);
-        int before = streakAt(render(), fill);
-        advance(200);
-        assertTrue(bar.isDirty());
-        assertTrue(streakAt(render(), fill) > before + 20);
+        assertStreakMoves(bar.getWidth() / 2);
 
         for (int progress : new int[]{0, 100}) {
             bar.setProgress(progress);
@@ -144,15 +148,10 @@ public class GradientLoadingBarTest {
     @Test
     public void shimmerMovesAgainOnceTheBarIsAttachedAgain() {
         show(50);
-        int fill = bar.getWidth() / 2;
         ViewGroup parent = (ViewGroup) bar.getParent();
         parent.removeView(bar);
         parent.addView(bar);
         advance(16);
-        advance(200);
-        int before = streakAt(render(), fill);
-        advance(200);
-        assertTrue(bar.isDirty());
-        assertTrue(streakAt(render(), fill) > before + 20);
+        assertStreakMoves(bar.getWidth() / 2);
     }
 }
